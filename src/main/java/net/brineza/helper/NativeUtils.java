@@ -300,8 +300,6 @@ public class NativeUtils {
                     });
                 }
 
-                // create and show dialog
-                Dialog alertDialog = builder.create();
                 //add listener to the dialog so its callbacks are called
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -309,6 +307,8 @@ public class NativeUtils {
                         messageBoxCallback(reference, false);
                     }
                 });
+                // create and show dialog
+                Dialog alertDialog = builder.create();
                 alertDialog.show();
             }
         });
@@ -343,16 +343,16 @@ public class NativeUtils {
                         }
                     });
                 }
-                // create alert dialog
-                Dialog alertDialog = builder.create();
-
                 //add listener to the dialog so its callbacks are called - this way no thread locks are used
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        messageBoxCallback(callbackReference, false);
+                        alertDialogCallback(callbackReference, false);
                     }
                 });
+                // create alert dialog
+                Dialog alertDialog = builder.create();
+
                 // show the dialog
                 alertDialog.show();
             }
@@ -821,9 +821,8 @@ public class NativeUtils {
             // A fixed name in the cache directory, so each call overwrites the previous export.
             file = new File(Utils.getQtActivity().getCacheDir(), "contacts.vcf");
 
-            // Written as US-ASCII, so characters outside ASCII in the vCard text are replaced
-            // during encoding.
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "US-ASCII"));
+            // Written as UTF-8, so names outside ASCII reach the import screen unchanged.
+            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
             writer.write(vcards);
             writer.close();
         } catch (Exception e) {

@@ -82,13 +82,12 @@ public class Utils
     }
 
     /**
-     * Only ordinals 1 to length-1 map to a constant. Zero, negatives and values past the end give
-     * defaultValue. For a 3-constant enum, 2 gives the third constant, and 0 or 3 give the
-     * default.
+     * Ordinals 0 to length-1 map to their constant. Negatives and values past the end give
+     * defaultValue. For a 3-constant enum, 0 gives the first constant, and 3 gives the default.
      */
     public static <T extends Enum<T>> T enumByOrdinal(Class<T> enumType, int ordinal, T defaultValue)
     {
-        if (ordinal > 0) {
+        if (ordinal >= 0) {
             T[] enums = enumType.getEnumConstants();
             if (ordinal < enums.length) {
                 return enums[ordinal];

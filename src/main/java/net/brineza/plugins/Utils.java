@@ -184,12 +184,13 @@ public class Utils {
 
 
     /**
-     * Converts an existing JSONObject into a Java Map
+     * Converts an existing JSONObject into a Java Map; null gives an empty map
      */
     public static Map<String, Object> toMap(JSONObject jsonObject) {
         // Nested arrays and objects are converted recursively. JSONObject.NULL values stay as that
         // object, not Java null.
         Map<String, Object> map = new HashMap<String, Object>();
+        if (jsonObject == null) return map;
         Iterator<String> keysItr = jsonObject.keys();
         while(keysItr.hasNext()) {
             String key = keysItr.next();

@@ -61,7 +61,7 @@ public class JsFunctionWrapper {
         final Class<?> interfaceClass)
     {
         return Proxy.newProxyInstance(
-            ClassLoader.getSystemClassLoader(),
+            JsFunctionWrapper.class.getClassLoader(),
             new Class<?>[] { interfaceClass },
             new InvocationHandler() {
                 public Object invoke(Object proxy, Method method, Object[] args)

@@ -36,7 +36,7 @@ public class BranchItem extends AbstractPluginItem {
 
     /**
      * Every session init and reInit reports through this listener; referringParams may be null and
-     * is converted as it is.
+     * converts to an empty map then.
      */
     private Branch.BranchReferralInitListener branchListener = new Branch.BranchReferralInitListener() {
         @Override
