@@ -39,9 +39,13 @@ public abstract class NativeQmlItem {
                     m_view = createView();
                     if (m_view == null)
                         return;
-                    Utils.getFragmentView().addView(m_view);
+                    Utils.getFragmentView().addView(m_view, width, height);
                 }
-                m_view.setLayoutParams(new ViewGroup.LayoutParams(width, height));
+                // The view group's own kind of layout params is kept; only its size changes.
+                ViewGroup.LayoutParams params = m_view.getLayoutParams();
+                params.width = width;
+                params.height = height;
+                m_view.setLayoutParams(params);
                 m_view.setX(x);
                 m_view.setY(y);
             }
