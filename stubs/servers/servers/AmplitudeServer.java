@@ -55,19 +55,20 @@ public class AmplitudeServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
-    /** Waits up to timeoutMillis for an event of the given type and returns the newest such one, or null. */
+    /**
+     * Waits up to about timeoutMillis for an event of the given type and returns the newest such one,
+     * or null. It counts its waits: Robolectric fakes the clock of the code it loads.
+     */
     public JSONObject awaitEvent(String eventType, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
         synchronized (events) {
-            while (true) {
+            for (long waited = 0; ; waited += 50) {
                 for (int i = events.size() - 1; i >= 0; i--) {
                     if (eventType.equals(events.get(i).optString("event_type")))
                         return events.get(i);
                 }
-                long left = end - System.currentTimeMillis();
-                if (left <= 0)
+                if (waited >= timeoutMillis)
                     return null;
-                events.wait(left);
+                events.wait(50);
             }
         }
     }
