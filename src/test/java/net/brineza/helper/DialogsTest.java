@@ -55,7 +55,7 @@ public class DialogsTest extends AppHarness {
         shownAlert().cancel();
         idle();
         assertEquals("[messageBoxCallback[1, true], messageBoxCallback[2, false], messageBoxCallback[3, false]]",
-                NativeHost.calls().toString());
+                NativeHost.calls("messageBoxCallback").toString());
     }
 
     @Test
@@ -76,7 +76,7 @@ public class DialogsTest extends AppHarness {
         shownAlert().cancel();
         idle();
         assertEquals("[alertDialogCallback[4, false], alertDialogCallback[5, true], alertDialogCallback[6, false]]",
-                NativeHost.calls().toString());
+                NativeHost.calls("alertDialogCallback").toString());
     }
 
     @Test
@@ -95,9 +95,9 @@ public class DialogsTest extends AppHarness {
         NativeUtils.displayTextInput(9, "", "", "", "", "", "");
         shownAlert().cancel();
         idle();
-        assertEquals(Arrays.asList(7L, true, "Anna"), NativeHost.calls().get(0).args);
-        assertEquals(Arrays.asList(8L, false, null), NativeHost.calls().get(1).args);
-        assertEquals(Arrays.asList(9L, false, null), NativeHost.calls().get(2).args);
+        assertEquals(Arrays.asList(7L, true, "Anna"), NativeHost.calls("textInputCallback").get(0).args);
+        assertEquals(Arrays.asList(8L, false, null), NativeHost.calls("textInputCallback").get(1).args);
+        assertEquals(Arrays.asList(9L, false, null), NativeHost.calls("textInputCallback").get(2).args);
     }
 
     private static View findEditText(View view) {
@@ -124,7 +124,7 @@ public class DialogsTest extends AppHarness {
         NativeUtils.displayAlertSheet(11, "", new String[] {"Red"}, true);
         shownAlert().cancel();
         idle();
-        assertEquals("[alertSheetCallback[10, 1], alertSheetCallback[11, -1]]", NativeHost.calls().toString());
+        assertEquals("[alertSheetCallback[10, 1], alertSheetCallback[11, -1]]", NativeHost.calls("alertSheetCallback").toString());
     }
 
     @Test
@@ -146,7 +146,7 @@ public class DialogsTest extends AppHarness {
         dialog.cancel();
         idle();
         assertEquals("[datePickerCallback[12, true, 2024, 2, 15], datePickerCallback[13, false, 0, 0, 0]]",
-                NativeHost.calls().toString());
+                NativeHost.calls("datePickerCallback").toString());
     }
 
     @Test

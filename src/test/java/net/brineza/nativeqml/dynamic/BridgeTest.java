@@ -60,7 +60,7 @@ public class BridgeTest extends AppHarness {
         bridge.invokeMethod("add", Arrays.asList("a", "b"), CURRENT, 2, false);
         bridge.invokeMethod("twice", 21, CURRENT, 3, false);
         bridge.invokeMethod("join", Collections.singletonList(Arrays.asList("x", "y")), CURRENT, 4, false);
-        assertEquals(Arrays.asList(50L, 1L, 5), NativeHost.calls().get(0).args);
+        assertEquals(Arrays.asList(50L, 1L, 5), NativeHost.calls("methodInvoked").get(0).args);
         assertEquals("ab", result(2));
         assertEquals(42L, result(3));
         assertEquals("x-y", result(4));
@@ -82,12 +82,12 @@ public class BridgeTest extends AppHarness {
         idle();
         assertEquals(testThread, result(1));
         bridge.invokeMethod("where", Collections.emptyList(), BACKGROUND, 2, false);
-        for (int i = 0; i < 500 && NativeHost.calls().size() < 2; i++)
+        for (int i = 0; i < 500 && NativeHost.calls("methodInvoked").size() < 2; i++)
             Thread.sleep(10);
         assertNotEquals(testThread, result(2));
         bridge.invokeMethod("where", Collections.emptyList(), 7, 3, false);
         idle();
-        assertEquals(2, NativeHost.calls().size());
+        assertEquals(2, NativeHost.calls("methodInvoked").size());
     }
 
     @Test
