@@ -13,10 +13,13 @@ import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -171,6 +174,7 @@ public class MediaContactsTest extends AppHarness {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void storeContactsOpensTheImportScreenWithUtf8VCards() throws Exception {
         String vcard = "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Zoë Müller\r\nEND:VCARD\r\n";
         assertTrue(NativeUtils.storeContacts(37, vcard));
@@ -181,6 +185,20 @@ public class MediaContactsTest extends AppHarness {
         assertEquals(vcard, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         shadowOf(activity).receiveResult(intent, Activity.RESULT_CANCELED, null);
         assertEquals(37L, lastCall("storeContactsFinished").get(0));
+
+        // A provider whose paths hold no cache path: nothing is started.
+        Class<?> strategyType = Class.forName("android.support.v4.content.FileProvider$SimplePathStrategy");
+        Constructor<?> constructor = strategyType.getDeclaredConstructor(String.class);
+        constructor.setAccessible(true);
+        Object filesOnly = constructor.newInstance("net.brineza.fileprovider");
+        Method addRoot = strategyType.getDeclaredMethod("addRoot", String.class, File.class);
+        addRoot.setAccessible(true);
+        addRoot.invoke(filesOnly, "files", activity.getFilesDir());
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<String, Object>) cache.get(null)).put("net.brineza.fileprovider", filesOnly);
+        assertFalse(NativeUtils.storeContacts(38, vcard));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     private static Object keychain(String name, Object... args) throws Exception {
