@@ -13,6 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -77,12 +78,13 @@ public class AmplitudeServer {
         server.stop(0);
     }
 
+    /** Decodes the whole body at once, so no character is split between two reads. */
     static String read(InputStream in) throws IOException {
-        StringBuilder text = new StringBuilder();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         for (int n; (n = in.read(buffer)) > 0; )
-            text.append(new String(buffer, 0, n, StandardCharsets.UTF_8));
-        return text.toString();
+            bytes.write(buffer, 0, n);
+        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
     }
 
     static void respond(HttpExchange exchange, int status, String body) throws IOException {
