@@ -162,10 +162,10 @@ public class NativeObjectBridge {
         final int threadType,
         final long callbackId)
     {
-        // Only a warning. The task is still scheduled, and the Class cast in doCreateInstance then
-        // throws ClassCastException on the chosen thread.
+        // Only Class targets can be instantiated: otherwise warn and schedule nothing.
         if (!(m_target instanceof Class)) {
             Log.w("NativeObject", "newInstance() can only be called on Class objects.");
+            return;
         }
 
         callRunnableOnThread(threadType, new Runnable() {

@@ -106,6 +106,13 @@ public class BridgeTest extends AppHarness {
     }
 
     @Test
+    public void newInstanceOnAnInstanceSchedulesNothing() {
+        new NativeObjectBridge(55, new Target()).newInstance("made", UI, 1);
+        idle();
+        assertTrue(NativeHost.calls("methodInvoked").isEmpty());
+    }
+
+    @Test
     public void fieldsAreReadAndSetWithConversion() {
         Target target = new Target();
         NativeObjectBridge bridge = new NativeObjectBridge(53, target);
