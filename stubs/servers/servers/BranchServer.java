@@ -4,7 +4,8 @@
  * at start and that this JVM's HttpsURLConnection is set to trust. It answers the session requests
  * (install, open) with plain session ids and with referral data taken from the link that the
  * request carries (the link and its query parameters; no link gives empty data), and the identity
- * and logout calls with plain ids. Point the SDK at it with Branch.setAPIUrl(server.url()).
+ * and logout calls with plain ids. It keeps each request's path and body, in order. Point the SDK
+ * at it with Branch.setAPIUrl(server.url()).
  */
 package servers;
 
@@ -37,6 +38,7 @@ public class BranchServer {
 
     private final HttpsServer server;
     private final List<String> paths = new ArrayList<>();
+    private final List<JSONObject> requests = new ArrayList<>();
     private int nextId = 1;
 
     public BranchServer() throws IOException, GeneralSecurityException, InterruptedException {
@@ -69,6 +71,18 @@ public class BranchServer {
         }
     }
 
+    /** The bodies of the requests made so far to the given path, in order. */
+    public List<JSONObject> requests(String path) {
+        List<JSONObject> found = new ArrayList<>();
+        synchronized (paths) {
+            for (int i = 0; i < paths.size(); i++) {
+                if (paths.get(i).equals(path))
+                    found.add(requests.get(i));
+            }
+        }
+        return found;
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -76,6 +90,7 @@ public class BranchServer {
     private synchronized JSONObject answer(String path, JSONObject request) throws JSONException {
         synchronized (paths) {
             paths.add(path);
+            requests.add(request);
         }
         JSONObject answer = new JSONObject();
         String id = String.valueOf(nextId++);

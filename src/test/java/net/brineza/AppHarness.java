@@ -1,6 +1,7 @@
 package net.brineza;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
@@ -38,8 +39,13 @@ public abstract class AppHarness {
     @Before
     public void startActivity() {
         NativeHost.clear();
-        controller = Robolectric.buildActivity(VPlayActivity.class).setup();
+        controller = Robolectric.buildActivity(VPlayActivity.class, launchIntent()).setup();
         activity = controller.get();
+    }
+
+    /** The intent that launches the activity; null gives Android's plain launch. */
+    protected Intent launchIntent() {
+        return null;
     }
 
     /** The singletons keep their state within one sandbox. */

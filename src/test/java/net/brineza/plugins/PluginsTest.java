@@ -65,6 +65,12 @@ public class PluginsTest extends AppHarness {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
     }
 
+    /** The app is launched by a link, whose data the Branch item's session reports. */
+    @Override
+    protected Intent launchIntent() {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("ceoapp://deal?shop=harbor&code=X9"));
+    }
+
     @AfterClass
     public static void stopServers() {
         branchServer.stop();
@@ -145,14 +151,17 @@ public class PluginsTest extends AppHarness {
         Map<String, String> metaData = new HashMap<>();
         metaData.put("a", "1");
         metaData.put("b", "2");
-        BranchItem item = new BranchItem(7, "key_test_brineza", "user-1", metaData, true);
-        // Branch's own session from app start already runs: the item's init reports no link data.
-        assertEquals(Arrays.asList(7L, Collections.emptyMap()), lastCall("onReferralReceived"));
+        // A key other than the manifest's: the item's session starts with it and the launch link.
+        BranchItem item = new BranchItem(7, "key_test_mira", "mira", metaData, true);
         item.setRequestMetadata(metaData, Collections.singletonMap("b", "3"));
         JSONObject stored = PrefHelper.getInstance(activity).getRequestMetadata();
         assertFalse(stored.has("a"));
         assertEquals("3", stored.getString("b"));
+        await(() -> !NativeHost.calls("onReferralReceived").isEmpty());
+        Map<String, Object> launch = (Map<String, Object>) lastCall("onReferralReceived").get(1);
+        assertEquals(Arrays.asList("harbor", "X9", true), Arrays.asList(launch.get("shop"), launch.get("code"), launch.get("+clicked_branch_link")));
         await(() -> branchServer.paths().contains("/v1/profile"));
+        assertEquals("mira", branchServer.requests("/v1/profile").get(0).getString("identity"));
         idle();
         final int referrals = NativeHost.calls("onReferralReceived").size();
 
@@ -165,12 +174,15 @@ public class PluginsTest extends AppHarness {
         assertEquals("brineza://open?item=42", data.get("~referring_link"));
 
         // An identified user is logged out before the new one is set.
-        item.setUserId("user-3");
-        await(() -> branchServer.paths().contains("/v1/logout"));
+        item.setUserId("olek");
+        await(() -> branchServer.requests("/v1/profile").size() > 1);
+        assertTrue(branchServer.paths().indexOf("/v1/logout") < branchServer.paths().lastIndexOf("/v1/profile"));
+        assertEquals("olek", branchServer.requests("/v1/profile").get(1).getString("identity"));
 
+        // The check goes past its key step; the dashboard config comes from Branch's CDN, out of reach.
         ShadowLog.clear();
         item.validateIntegration();
-        assertFalse(ShadowLog.getLogsForTag("BranchSDK_Doctor").isEmpty());
+        await(() -> ShadowLog.getLogsForTag("BranchSDK_Doctor").toString().contains("Unable to read Dashboard config"));
 
         Field logging = PrefHelper.class.getDeclaredField("enableLogging_");
         logging.setAccessible(true);

@@ -28,7 +28,9 @@ public class BranchItem extends AbstractPluginItem {
     static {
         VPlayHelper.getInstance().addApplicationListener(new IApplicationListener() {
             public void onApplicationCreate(VPlayApplication application) {
-                // Early init of branch session.
+                // Early init of branch: the instance is made at app start, but its session waits
+                // for the item, which starts it with its key and the launch intent's data.
+                Branch.expectDelayedSessionInitialization(true);
                 Branch.getAutoInstance(application);
             }
         });
@@ -92,12 +94,24 @@ public class BranchItem extends AbstractPluginItem {
     }
 
     /**
-     * Any identified user is logged out first, so null or empty leaves the session anonymous.
+     * Any identified user is logged out first, so null or empty leaves the session anonymous. The
+     * new identity is set once the logout finishes, as a finished logout clears Branch's queue.
      */
-    public void setUserId(String userId) {
+    public void setUserId(final String userId) {
         final Branch instance = Branch.getInstance();
-        if (instance.isUserIdentified())
-            instance.logout();
+        if (instance.isUserIdentified()) {
+            instance.logout(new Branch.LogoutStatusListener() {
+                @Override
+                public void onLogoutFinished(boolean loggedOut, BranchError error) {
+                    setIdentity(instance, userId);
+                }
+            });
+        } else {
+            setIdentity(instance, userId);
+        }
+    }
+
+    private static void setIdentity(Branch instance, String userId) {
         if (userId != null && !userId.isEmpty())
             instance.setIdentity(userId);
     }
