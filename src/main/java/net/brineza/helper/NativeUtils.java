@@ -1120,7 +1120,7 @@ public class NativeUtils {
 
     /**
      * uri must be an android.net.Uri. The cast fails with any other type. Returns path on success,
-     * or "" when the URI has no authority or the source cannot be opened.
+     * or "" when the URI has no authority or the source cannot be opened or decoded as an image.
      */
     public static String resolvePhotoUri(Object uri, String path) {
 
@@ -1135,6 +1135,8 @@ public class NativeUtils {
             inputStream = Utils.getQtActivity().getContentResolver().openInputStream(u);
 
             Bitmap bmp = BitmapFactory.decodeStream(inputStream);
+            if (bmp == null)
+                return "";
 
             int orientation = getImageOrientation(u);
             // A value of 0, or -1 (no orientation row), leaves the bitmap unrotated. For example,
@@ -1321,7 +1323,11 @@ public class NativeUtils {
     private static void requestPermissions(String[] permissions) {
         // Permissions go into a shared set, so the same permission asked for twice before the
         // dialog appears is requested only once.
-        m_requestPermissions.addAll(Arrays.asList(permissions));
+        // Guarded by the set itself, as the Qt thread adds while the main looper's task reads and
+        // clears it.
+        synchronized (m_requestPermissions) {
+            m_requestPermissions.addAll(Arrays.asList(permissions));
+        }
         // this is a hack to request multiple permissions at the same time
         // it will start requesting permission after a short delay
         // if multiple permissions are requested in the meantime
@@ -1330,13 +1336,15 @@ public class NativeUtils {
             @Override
             @TargetApi(23)
             public void run() {
-                // if the queue is not empty, request permission dialog for all requested permissions
-                if(!m_requestPermissions.isEmpty()) {
-                    Utils.getQtActivity().requestPermissions(
-                            m_requestPermissions.toArray(new String[m_requestPermissions.size()]), REQUEST_PERMISSION);
-                    // Cleared right after the request, so later calls start a new batch with a new
-                    // delay.
-                    m_requestPermissions.clear();
+                synchronized (m_requestPermissions) {
+                    // if the queue is not empty, request permission dialog for all requested permissions
+                    if(!m_requestPermissions.isEmpty()) {
+                        Utils.getQtActivity().requestPermissions(
+                                m_requestPermissions.toArray(new String[m_requestPermissions.size()]), REQUEST_PERMISSION);
+                        // Cleared right after the request, so later calls start a new batch with a new
+                        // delay.
+                        m_requestPermissions.clear();
+                    }
                 }
             }
         },100);

@@ -31,6 +31,7 @@ import net.brineza.TableProvider;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,6 +116,11 @@ public class MediaContactsTest extends AppHarness {
         assertEquals(20, bounds.outWidth);
         assertEquals(40, bounds.outHeight);
         assertEquals("", NativeUtils.resolvePhotoUri(Uri.parse("file.jpg"), path));
+        // As on a device, data that is no image decodes to null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Uri notAnImage = Uri.parse("content://media/external/images/media/6");
+        shadowOf(activity.getContentResolver()).registerInputStream(notAnImage, new ByteArrayInputStream("text".getBytes(StandardCharsets.UTF_8)));
+        assertEquals("", NativeUtils.resolvePhotoUri(notAnImage, path));
     }
 
     @Test
