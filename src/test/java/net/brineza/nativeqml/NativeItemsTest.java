@@ -52,7 +52,7 @@ public class NativeItemsTest extends AppHarness {
     }
 
     @Test
-    public void listViewReportsRowsAndScrolling() {
+    public void listViewReportsRowsAndScrolling() throws Exception {
         NativeListViewItem item = new NativeListViewItem(12);
         item.setNumItems(30);
         item.setItemHeight(40.7);
@@ -62,8 +62,9 @@ public class NativeItemsTest extends AppHarness {
         ListView list = (ListView) placed(0);
         assertEquals(30, list.getAdapter().getCount());
         assertEquals(2, list.getDividerHeight());
-        list.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        int width = View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY);
+        int height = View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY);
+        list.measure(width, height);
         list.layout(0, 0, 200, 100);
         assertEquals(40, list.getChildAt(0).getHeight());
         List<NativeHost.Call> rows = NativeHost.calls("listItemCreated");
@@ -73,6 +74,18 @@ public class NativeItemsTest extends AppHarness {
         // Rows are 40 pixels and dividers 2: 50 pixels down, row 1 starts 8 pixels above the top.
         list.scrollListBy(50);
         assertEquals("[12, 1, -8]", lastCall("listScrollOffsetChanged").toString());
+
+        // The Qt thread changes count and height between a measure and a layout: the list sees them
+        // with its refresh, and rows already shown take the new height.
+        list.requestLayout();
+        list.measure(width, height);
+        Thread qt = new Thread(() -> { item.setNumItems(40); item.setItemHeight(50); });
+        qt.start();
+        qt.join();
+        list.layout(0, 0, 200, 100);
+        idle();
+        assertEquals(40, list.getAdapter().getCount());
+        assertEquals(50, list.getChildAt(0).getHeight());
     }
 
     @Test

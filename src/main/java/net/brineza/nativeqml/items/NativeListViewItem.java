@@ -18,6 +18,8 @@ import org.qtproject.qt5.android.QtNative;
 public class NativeListViewItem extends NativeQmlItem {
 
     private int m_itemCount;
+    /** The count the list was last notified of; the adapter reports this one, on the UI thread. */
+    private int m_shownItemCount;
     private double m_itemHeight;
 
     private Adapter m_adapter;
@@ -65,7 +67,7 @@ public class NativeListViewItem extends NativeQmlItem {
 
         @Override
         public int getCount() {
-            return m_itemCount;
+            return m_shownItemCount;
         }
 
         @Override
@@ -86,12 +88,12 @@ public class NativeListViewItem extends NativeQmlItem {
             } else {
                 // Create a view and initialize it.
                 view_ = new ListItemPlaceholderView(m_view.getContext());
-                // The height is truncated to whole pixels, e.g. 48.7 gives 48. It is applied only
-                // to new views; recycled views keep the height they were created with.
-                view_.setMinimumHeight((int)m_itemHeight);
 
                 view_.setBackgroundResource(android.R.drawable.list_selector_background);
             }
+            // The height is truncated to whole pixels, e.g. 48.7 gives 48. It is applied to new
+            // and recycled views alike, so a changed item height reaches every row.
+            view_.setMinimumHeight((int)m_itemHeight);
 
             // Exchanging `index` and `view_.index` is not a typo here - the
             // view is actually just a placeholder and we initialize its
@@ -147,9 +149,12 @@ public class NativeListViewItem extends NativeQmlItem {
         QtNative.activity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The flag is cleared before notifying, so a change that arrives during this
-                // refresh schedules another one.
-                m_listUpdating = false;
+                // The flag is cleared and the count taken under the lock before notifying, so a
+                // change that arrives during this refresh schedules another one.
+                synchronized (NativeListViewItem.this) {
+                    m_listUpdating = false;
+                    m_shownItemCount = m_itemCount;
+                }
                 m_adapter.notifyDataSetChanged();
             }
         });
