@@ -102,6 +102,8 @@ public class Utils {
                     WebView webview = new WebView(getQtActivity());
                     WebSettings settings = webview.getSettings();
                     ua.append(settings.getUserAgentString());
+                    // Only the user agent is needed: release the view's native resources.
+                    webview.destroy();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

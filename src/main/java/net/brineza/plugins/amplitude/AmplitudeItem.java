@@ -68,12 +68,11 @@ public class AmplitudeItem extends AbstractPluginItem {
                 .setQuantity(((Number)data.get("quantity")).intValue())
                 .setPrice(((Number)data.get("price")).doubleValue());
 
-            // containsKey is true for a key mapped to null, and toString on that value then
-            // throws.
-            if (data.containsKey("productId"))
+            // A key that is missing or mapped to null leaves the field unset.
+            if (data.get("productId") != null)
                 revenueEvent.setProductId(data.get("productId").toString());
 
-            if (data.containsKey("revenueType"))
+            if (data.get("revenueType") != null)
                 revenueEvent.setRevenueType(data.get("revenueType").toString());
 
             // Properties that are not a Map are ignored rather than rejected.
