@@ -255,7 +255,7 @@ public class NativeUtils {
             @Override
             public void run() {
                 final Window window = QtNative.activity().getWindow();
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // Opacity is expected in 0..1. For example, 0.5 gives (int)127.5 = 127. Values
                     // outside that range are clamped, so 1.2 (306) becomes 255.
                     int alpha = (int)(opacity*255);
@@ -547,7 +547,7 @@ public class NativeUtils {
                 WindowManager.LayoutParams attrs = window.getAttributes();
                 // From API 28, content may extend into the display cutout along the short edges.
                 // This is applied through setAttributes at the end.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     attrs.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                 }
                 // Style 0 hides the status bar. Styles 1 and 2 keep it visible but translucent,
@@ -555,19 +555,19 @@ public class NativeUtils {
                 // status bar.
                 if(style == 0){
                     window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                    if (Build.VERSION.SDK_INT >= 19 ) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                     }
                 } else if(style >= 1 && style <= 2) {
                     window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-                    if (Build.VERSION.SDK_INT >= 19 ) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                     }
                 } else {
                     window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
-                    if (Build.VERSION.SDK_INT >= 19 ) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                     }
                 }
@@ -634,7 +634,7 @@ public class NativeUtils {
     public static int getStatusBarHeight() {
         int statusBarHeight = 0;
         // API 11+
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Reads the framework dimension by name. The result stays 0 when the resource does not
             // exist.
             int resourceId = QtNative.activity().getResources().getIdentifier("status_bar_height", "dimen", "android");
@@ -652,7 +652,7 @@ public class NativeUtils {
         \sa {https://developer.android.com/reference/android/view/DisplayCutout.html}{DisplayCutout class}
     */
     public static Rect getEdgeInsets() {
-        if (Build.VERSION.SDK_INT >= 28) { // API 28+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) { // API 28+
             final DisplayCutout cutouts = Utils.getQtActivity().getWindow().getDecorView().getRootView().getRootWindowInsets().getDisplayCutout();
             if(cutouts != null) {
                 return new Rect(cutouts.getSafeInsetLeft(), cutouts.getSafeInsetTop(), cutouts.getSafeInsetRight(), cutouts.getSafeInsetBottom());
@@ -1334,7 +1334,7 @@ public class NativeUtils {
         // it will request them all at once in one single dialog
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
-            @TargetApi(23)
+            @TargetApi(Build.VERSION_CODES.M)
             public void run() {
                 synchronized (m_requestPermissions) {
                     // if the queue is not empty, request permission dialog for all requested permissions

@@ -47,7 +47,7 @@ public class Utils
         String packageName = "android";
         // API 21 and up uses the Material dialog style. Older versions use the device default
         // style from the "android" package.
-        String theme = (Build.VERSION.SDK_INT >= 21) ? MATERIAL_STYLE_DIALOG : DEFAULT_STYLE_DIALOG;
+        String theme = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? MATERIAL_STYLE_DIALOG : DEFAULT_STYLE_DIALOG;
         Context context = getThemedContext(theme, packageName);
         return new DefaultAlertDialogBuilder(new android.app.AlertDialog.Builder(context));
     }
@@ -63,7 +63,7 @@ public class Utils
         }
 
         String packageName = "android";
-        String theme = (Build.VERSION.SDK_INT >= 21) ? MATERIAL_THEME : DEFAULT_THEME;
+        String theme = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? MATERIAL_THEME : DEFAULT_THEME;
         return getThemedContext(theme, packageName);
     }
 
