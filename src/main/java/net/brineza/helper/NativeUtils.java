@@ -47,13 +47,11 @@ import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -427,8 +425,6 @@ public class NativeUtils {
                 AlertDialogBuilderAdapter builder = Utils.getAlertDialogBuilder();
                 if (title.length() > 0) builder.setTitle(title);
 
-
-                final List<String> stringList = new ArrayList<String>(Arrays.asList(options));
                 builder.setCancelable(cancelable);
                 //add listener to the dialog so its callbacks are called - this way no thread locks are used
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -440,13 +436,10 @@ public class NativeUtils {
                     }
                 });
 
-                // Convert the ArrayList to CharSequence[] equivalent using array and toArray.
-                CharSequence[] charBtn = stringList.toArray(new String[stringList.size()]);
-
                 // With no options the sheet shows only the title. If cancelable is false it can
                 // then not be dismissed by the user.
-                if(charBtn.length > 0){
-                    builder.setItems(charBtn, new DialogInterface.OnClickListener() {
+                if(options.length > 0){
+                    builder.setItems(options, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             alertSheetCallback(callbackId, which);
                         }
