@@ -62,11 +62,10 @@ public class IPluginActivityAdapter implements IPluginActivity
      */
     protected void removeSelf()
     {
-        final IPluginActivityAdapter outerThis = this;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                VPlayHelper.getInstance().removePluginActivityListener(outerThis);
+                VPlayHelper.getInstance().removePluginActivityListener(IPluginActivityAdapter.this);
             }
         });
     }
